@@ -1,7 +1,5 @@
 package com.zaltevio.digital.main;
 
-import a.b.h;
-
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -44,6 +42,9 @@ import com.zaltevio.digital.util.FirmwareUtils;
 import com.zaltevio.digital.util.JsonUtils;
 import com.zaltevio.digital.util.LogUtils;
 import com.lannenex.tag.VendorCommand;
+
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -867,23 +868,23 @@ public class MainActivity extends BaseActivity {
             }
         }
         // Get new data from API
-        ApiClient.getInstance().requestDeviceInfo(new h<JsonElement>() {
+        ApiClient.getInstance().requestDeviceInfo(new Observer<JsonElement>() {
             @Override
-            public void a(a.b.b.b_2 disposable) {
+            public void onSubscribe(Disposable disposable) {
             }
 
             @Override
-            public void a_(JsonElement jsonObject) {
+            public void onNext(JsonElement jsonObject) {
                 LogUtils.logError(jsonObject.toString());
                 parseDeviceInfo(jsonObject);
             }
 
             @Override
-            public void a(Throwable throwable) {
+            public void onError(Throwable throwable) {
             }
 
             @Override
-            public void i_() {
+            public void onComplete() {
             }
         });
     }

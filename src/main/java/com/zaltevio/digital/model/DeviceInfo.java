@@ -9,6 +9,14 @@ public class DeviceInfo {
 	private String title;
 	private long updatedAt;
 	private String fileName;
+	private long id;
+	private String name;
+	private boolean deletable;
+	private String band20;
+	private String band100;
+	private String band1000;
+	private String band5000;
+	private String band10000;
 
 	public long getUpdatedAt() {
 		return updatedAt;
@@ -74,4 +82,67 @@ public class DeviceInfo {
 		return title;
 	}
 
+	public long getId() {
+		return id;
+	}
+
+	public void setId(long id) {
+		this.id = id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public boolean isDeletable() {
+		return deletable;
+	}
+
+	public void setDeletable(boolean deletable) {
+		this.deletable = deletable;
+	}
+
+	public String getBand20() {
+		return band20;
+	}
+
+	public void setBand20(String band20) {
+		this.band20 = band20;
+	}
+
+	public String getBand100() {
+		return band100;
+	}
+
+	public void setBand100(String band100) {
+		this.band100 = band100;
+	}
+
+	public String getBand1000() {
+		return band1000;
+	}
+
+	public void setBand1000(String band1000) {
+		this.band1000 = band1000;
+	}
+
+	public String getBand5000() {
+		return band5000;
+	}
+
+	public void setBand5000(String band5000) {
+		this.band5000 = band5000;
+	}
+
+	public String getBand10000() {
+		return band10000;
+	}
+
+	public void setBand10000(String band10000) {
+		this.band10000 = band10000;
+	}
 }

@@ -1,22 +1,22 @@
 package com.zaltevio.digital.model;
 
 public class TextEntry {
-	private String title;
-	private String content;
+	private String address;
+	private String value;
 
-	public String getTitle() {
-		return title;
+	public String getAddress() {
+		return address;
 	}
 
-	public void setTitle(String title) {
-		this.title = title;
+	public void setAddress(String address) {
+		this.address = address;
 	}
 
-	public String getContent() {
-		return content;
+	public String getValue() {
+		return value;
 	}
 
-	public void setContent(String content) {
-		this.content = content;
+	public void setValue(String value) {
+		this.value = value;
 	}
 }

@@ -8,15 +8,16 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.afollestad.materialdialogs.f;
-import com.afollestad.materialdialogs.i;
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.afollestad.materialdialogs.Theme;
 import com.zaltevio.digital.R;
 
 public class DialogUtils {
 
-	public static f.j dismissClickListener = new f.j() {
+	public static MaterialDialog.SingleButtonCallback dismissClickListener = new MaterialDialog.SingleButtonCallback() {
 		@Override
-		public void a(f dialog, com.afollestad.materialdialogs.b_2 which) {
+		public void onClick(MaterialDialog dialog, DialogAction which) {
 			dialog.dismiss();
 		}
 	};
@@ -57,7 +58,7 @@ public class DialogUtils {
 	                 final String title,
 	                 final String content,
 	                 final String positive,
-	                 final f.j dialogClick,
+	                 final MaterialDialog.SingleButtonCallback dialogClick,
 	                 final boolean cancelable) {
 		activity.runOnUiThread(new Runnable() {
 			@Override
@@ -72,117 +73,117 @@ public class DialogUtils {
 			String title,
 			String content,
 			String positiveText,
-			f.d input,
+			MaterialDialog.InputCallback input,
 			String negativeText,
-			f.j onAnyCallback,
+			MaterialDialog.SingleButtonCallback onAnyCallback,
 			final DialogInterface.OnDismissListener onDismissListener,
 			final DialogInterface.OnCancelListener cancelListener,
 			String hint, String prefill) {
-		f.a_2 builder = new f.a_2(context);
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 
 		if (!TextUtils.isEmpty(title)) {
-			builder.a(title);
+			builder.title(title);
 		}
 
 		if (!TextUtils.isEmpty(content)) {
-			builder.b(content);
+			builder.content(content);
 		}
 
 		positiveText = TextUtils.isEmpty(positiveText) ? context.getResources().getString(R.string.ok) : positiveText;
-		builder.c(positiveText);
+		builder.positiveText(positiveText);
 
 		negativeText = TextUtils.isEmpty(negativeText) ? context.getResources().getString(R.string.cancel) : negativeText;
-		builder.d(negativeText);
+		builder.negativeText(negativeText);
 
-		builder.b(onAnyCallback == null ? dismissClickListener : onAnyCallback);
+		builder.onNegative(onAnyCallback == null ? dismissClickListener : onAnyCallback);
 
-		builder.a(onDismissListener == null ? dismissListener : onDismissListener);
+		builder.dismissListener(onDismissListener == null ? dismissListener : onDismissListener);
 
-		builder.a(cancelListener == null ? DialogUtils.cancelListener : cancelListener);
+		builder.cancelListener(cancelListener == null ? DialogUtils.cancelListener : cancelListener);
 
 		hint = TextUtils.isEmpty(hint) ? "" : hint;
 		prefill = TextUtils.isEmpty(prefill) ? "" : prefill;
-		f.d callback = input == null ? new f.d() {
+		MaterialDialog.InputCallback callback = input == null ? new MaterialDialog.InputCallback() {
 			@Override
-			public void a(f dialog, CharSequence input) {
+			public void onInput(MaterialDialog dialog, CharSequence input) {
 
 			}
 		} : input;
-		builder.a(hint, prefill, false, callback);
-		builder.c();
+		builder.input(hint, prefill, false, callback);
+		builder.show();
 	}
 
 	public static void showLightDialog(Context context,
 		String title,
 		String content,
 		String positiveText,
-		f.j onAnyCallback,
+		MaterialDialog.SingleButtonCallback onAnyCallback,
 		final DialogInterface.OnDismissListener onDismissListener,
 		final DialogInterface.OnCancelListener cancelListener,
 		boolean cancelable) {
-		f.a_2 builder = new f.a_2(context);
-		builder.a(i.LIGHT);
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+		builder.theme(Theme.LIGHT);
 		if (!TextUtils.isEmpty(title)) {
-			builder.a(title);
+			builder.title(title);
 		}
 
 		if (!TextUtils.isEmpty(content)) {
-			builder.b(content);
+			builder.content(content);
 		}
 
 		positiveText = TextUtils.isEmpty(positiveText) ? context.getResources().getString(R.string.ok) : positiveText;
-		builder.c(positiveText);
+		builder.positiveText(positiveText);
 
-		builder.a(onAnyCallback == null ? dismissClickListener : onAnyCallback);
+		builder.onPositive(onAnyCallback == null ? dismissClickListener : onAnyCallback);
 
-		builder.a(onDismissListener == null ? dismissListener : onDismissListener);
+		builder.dismissListener(onDismissListener == null ? dismissListener : onDismissListener);
 
-		builder.a(cancelListener == null ? DialogUtils.cancelListener : cancelListener);
+		builder.cancelListener(cancelListener == null ? DialogUtils.cancelListener : cancelListener);
 
-        builder.a(cancelable);
-        builder.b(cancelable);
+        builder.cancelable(cancelable);
+        builder.canceledOnTouchOutside(cancelable);
 
-		builder.c();
+		builder.show();
 	}
 
 	public static void showTwoButtonDialog(Context context,
 		String title,
 		String content,
 		String positiveText,
-		f.j onPositiveCallback,
+		MaterialDialog.SingleButtonCallback onPositiveCallback,
 		String negativeText,
-		f.j onNegativeCallback,
+		MaterialDialog.SingleButtonCallback onNegativeCallback,
 		final DialogInterface.OnDismissListener onDismissListener,
 		final DialogInterface.OnCancelListener cancelListener) {
-		f.a_2 builder = new f.a_2(context);
-		builder.a(i.LIGHT);
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+		builder.theme(Theme.LIGHT);
 		if (!TextUtils.isEmpty(title)) {
-			builder.a(title);
+			builder.title(title);
 		}
 
-		builder.b(content);
+		builder.content(content);
 
 		positiveText = TextUtils.isEmpty(positiveText) ? context.getResources().getString(R.string.ok) : positiveText;
-		builder.c(positiveText);
+		builder.positiveText(positiveText);
 
-		builder.a(onPositiveCallback == null ? dismissClickListener : onPositiveCallback);
+		builder.onPositive(onPositiveCallback == null ? dismissClickListener : onPositiveCallback);
 
 		negativeText = TextUtils.isEmpty(negativeText) ? context.getResources().getString(R.string.cancel) : negativeText;
-		builder.d(negativeText);
+		builder.negativeText(negativeText);
 
-		builder.b(onNegativeCallback == null ? dismissClickListener : onNegativeCallback);
+		builder.onNegative(onNegativeCallback == null ? dismissClickListener : onNegativeCallback);
 
-		builder.a(onDismissListener == null ? dismissListener : onDismissListener);
+		builder.dismissListener(onDismissListener == null ? dismissListener : onDismissListener);
 
-		builder.a(cancelListener == null ? DialogUtils.cancelListener : cancelListener);
+		builder.cancelListener(cancelListener == null ? DialogUtils.cancelListener : cancelListener);
 
-		builder.c();
+		builder.show();
 	}
 
 	public static void showListDialog(final Context context,
 	                      final String title,
 	                      final String[] items,
-									final f.e itemsCallback,
+									final MaterialDialog.ListCallback itemsCallback,
 	                      final DialogInterface.OnDismissListener onDismissListener,
 	                      final DialogInterface.OnCancelListener cancelListener) {
 		DialogUtils.showListDialog(context, title, items, itemsCallback, onDismissListener, cancelListener, true);
@@ -191,29 +192,29 @@ public class DialogUtils {
 	public static void showListDialog(final Context context,
 	                      final String title,
 	                      final String[] items,
-									  final f.e itemsCallback,
+									  final MaterialDialog.ListCallback itemsCallback,
 	                      final DialogInterface.OnDismissListener onDismissListener,
 	                      final DialogInterface.OnCancelListener cancelListener,
 	                      final boolean cancelable) {
-		f.a_2 builder = new f.a_2(context);
-		builder.a(i.LIGHT);
+		MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
+		builder.theme(Theme.LIGHT);
 		if (!TextUtils.isEmpty(title)) {
-			builder.a(title);
+			builder.title(title);
 		}
 
 		String[] dialogItems = items == null ? new String[1] : items;
-		builder.a(dialogItems);
+		builder.items(dialogItems);
 		if (itemsCallback != null) {
-			builder.a(itemsCallback);
+			builder.itemsCallback(itemsCallback);
 		}
 
-		builder.a(onDismissListener == null ? dismissListener : onDismissListener);
+		builder.dismissListener(onDismissListener == null ? dismissListener : onDismissListener);
 
-		builder.a(cancelListener == null ? DialogUtils.cancelListener : cancelListener);
+		builder.cancelListener(cancelListener == null ? DialogUtils.cancelListener : cancelListener);
 
-		builder.c(cancelable);
+		builder.autoDismiss(cancelable);
 
-		builder.c();
+		builder.show();
 	}
 
 	public static void setViewEnabledRecursive(View view, boolean enable) {

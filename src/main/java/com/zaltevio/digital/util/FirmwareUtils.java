@@ -1,7 +1,5 @@
 package com.zaltevio.digital.util;
 
-import a.b.h;
-
 import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
@@ -20,7 +18,9 @@ import java.text.DecimalFormat;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import okhttp3.ad;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import okhttp3.ResponseBody;
 
 public class FirmwareUtils {
 	public static String parseVersion(String version) {
@@ -52,14 +52,14 @@ public class FirmwareUtils {
 			final String url,
 			final FirmwareCallback callback) {
 		if (TextUtils.isEmpty(url)) return;
-		ApiClient.getInstance().download(url, new h<ad>() {
+		ApiClient.getInstance().download(url, new Observer<ResponseBody>() {
 			@Override
-			public void a(a.b.b.b_2 d) {
+			public void onSubscribe(Disposable d) {
 
 			}
 
 			@Override
-			public void a_(final ad _response) {
+			public void onNext(final ResponseBody _response) {
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
@@ -100,12 +100,12 @@ public class FirmwareUtils {
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 
 			}
 
 			@Override
-			public void i_() {
+			public void onComplete() {
 
 			}
 		});
@@ -145,7 +145,7 @@ public class FirmwareUtils {
 
 	public static boolean saveFirmware(
 			Context context,
-			ad response) {
+			ResponseBody response) {
 		InputStream is = null;
 		OutputStream os = null;
 		try {
@@ -153,8 +153,8 @@ public class FirmwareUtils {
 			try {
 				byte[] bytes = new byte[4096];
 				int cnt;
-				response.b();
-				is = response.c();
+				response.contentLength();
+				is = response.byteStream();
 				os = new FileOutputStream(finalFile);
 				while ((cnt = is.read(bytes)) != -1) {
 					os.write(bytes, 0, cnt);

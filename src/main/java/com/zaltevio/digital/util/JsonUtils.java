@@ -2,25 +2,26 @@ package com.zaltevio.digital.util;
 
 import android.text.TextUtils;
 
-import com.google.a.f;
-import com.google.a.g;
-import com.google.a.p;
-import com.google.a.t;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonIOException;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 
 public class JsonUtils {
 
     public static <T> T fromJson(String json, Class<T> classOfT) {
-        f gson = new g().a().b();
+        Gson gson = new GsonBuilder().serializeNulls().create();
         T result = null;
         try {
             if (!TextUtils.isEmpty(json)) {
-                result = gson.a(json, classOfT);
+                result = gson.fromJson(json, classOfT);
             }
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
-        } catch (p e) {
+        } catch (JsonIOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
@@ -30,23 +31,23 @@ public class JsonUtils {
 
     public static String toJson(Object src) {
         String strRet = null;
-        g gb = new g();
-        gb.a();
-        f objGson = gb.b();
-        strRet = objGson.a(src);
+        GsonBuilder gb = new GsonBuilder();
+        gb.serializeNulls();
+        Gson objGson = gb.create();
+        strRet = objGson.toJson(src);
         return strRet;
     }
 
     public static <T> ArrayList<T> fromJsonList(String jsonString, final Class<T> cls) {
         ArrayList<T> list = null;
-        f gson = new g().a().b();
+        Gson gson = new GsonBuilder().serializeNulls().create();
         try {
             if(!TextUtils.isEmpty(jsonString)) {
-                list = gson.a(jsonString, com.google.a.c.a_2.a(ArrayList.class, cls).b());
+                list = gson.fromJson(jsonString, TypeToken.getParameterized(ArrayList.class, cls).getType());
             }
-        } catch (t e) {
+        } catch (JsonSyntaxException e) {
             e.printStackTrace();
-        } catch (p e) {
+        } catch (JsonIOException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
