@@ -15,12 +15,17 @@ import org.robolectric.RuntimeEnvironment;
 import com.zaltevio.digital.dac.DacShadow;
 import com.zaltevio.digital.logo.LogoActivity;
 import com.zaltevio.digital.main.MainActivity;
+import com.zaltevio.digital.model.TextEntry;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -30,6 +35,11 @@ public abstract class AppRunner {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected UsbDevice dac;
+
+    @Before
+    public void newDac() {
+        DacShadow.reset();
+    }
 
     protected MainActivity startApp() {
         Activity logo = Robolectric.buildActivity(LogoActivity.class).setup().get();
@@ -47,6 +57,26 @@ public abstract class AppRunner {
         dac = DacShadow.plugIn(RuntimeEnvironment.getApplication(), 0x282b, 0x2f, true);
         waitFor(() -> activity.connectedState.get());
         return activity;
+    }
+
+    /** The ten coefficient writes of that band's file stand in the DAC's registers. */
+    protected void assertBandOnDevice(String rate, String freq, String label) throws IOException {
+        ArrayList<TextEntry> entries = MainActivity.loadPresetFile(activity, rate, freq, label);
+        assertEquals(10, entries.size());
+        for (TextEntry entry : entries) {
+            assertEquals(entry.getAddress(), Integer.parseInt(entry.getValue(), 16),
+                    DacShadow.register(Integer.parseInt(entry.getAddress(), 16)));
+        }
+    }
+
+    /** Drags the band's seek bar to the given progress (0..12) as a finger does. */
+    protected void dragBand(String freq, int progress) {
+        SeekBar bar = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "binding"), "seekBar" + freq);
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(bar);
+        bar.setProgress(progress);
+        listener.onStopTrackingTouch(bar);
+        waitFor(() -> true);
     }
 
     protected static void waitFor(BooleanSupplier condition) {

@@ -607,7 +607,7 @@ public class MainActivity extends BaseActivity {
                 LogUtils.logDebug("fw_download ret = " + ret);
                 if (ret >= 0) {
                     DialogUtils.showDialogOnUiThread(this, getString(R.string.dialog_firmware_upgrade_success), null, getString(R.string.ok), null, false);
-                    deviceVersionText.set(VendorCommand.getFirmwareVersion(usbManager.openDevice(usbDevice)));
+                    deviceVersionText.set(FirmwareUtils.parseVersion(VendorCommand.getFirmwareVersion(usbManager.openDevice(usbDevice))));
                 } else {
                     DialogUtils.showDialogOnUiThread(this, getString(R.string.dialog_firmware_upgrade_fail_title),
                             getString(R.string.dialog_firmware_upgrade_fail_content) + ret,
@@ -795,6 +795,7 @@ public class MainActivity extends BaseActivity {
      */
     private void selectPreset(int index) {
         currentPresetIndex = index < presets.size() ? index : presets.size() - 1;
+        AppSettings.getInstance().setSelectedPresetIndex(currentPresetIndex);
         DeviceInfo d = presets.get(currentPresetIndex);
         presetNameText.set(d.getName());
         setSecondaryVisible(d.isDeletable());

@@ -21,7 +21,6 @@ import android.os.Parcelable;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.util.Arrays;
@@ -49,7 +48,7 @@ public class DacShadow extends ShadowUsbDeviceConnection {
         reset();
     }
 
-    @Resetter
+    /** A new device, not plugged in. */
     public static synchronized void reset() {
         registers = new byte[0x100000];
         spi = new byte[0x10000];
