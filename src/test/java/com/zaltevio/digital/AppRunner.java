@@ -12,6 +12,7 @@ import android.widget.SeekBar;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.zaltevio.digital.api.ApiClient;
 import com.zaltevio.digital.dac.DacShadow;
 import com.zaltevio.digital.logo.LogoActivity;
 import com.zaltevio.digital.main.MainActivity;
@@ -23,10 +24,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 /**
  * Starts the app as its launcher does, with the DAC stand-in, and waits on its threads.
@@ -35,6 +45,7 @@ public abstract class AppRunner {
     protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected UsbDevice dac;
+    protected MockWebServer server;
 
     @Before
     public void newDac() {
@@ -79,6 +90,29 @@ public abstract class AppRunner {
         waitFor(() -> true);
     }
 
+    /** The firmware server stand-in: the device list with one entry for ZD1, and its zip holding the image. */
+    protected MockWebServer serveFirmware(String fwVer, byte[] image) throws IOException {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("fw.bin"));
+            out.write(image);
+        }
+        server = new MockWebServer();
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (request.getPath().equals("/device_info.json")) {
+                    return new MockResponse().setBody("{\"AllDeviceInfo\":[{\"PartNum\":\"ZD1\",\"FWVer\":\"" + fwVer
+                            + "\",\"FWURL\":\"" + server.url("/fw.zip") + "\"}]}");
+                }
+                return new MockResponse().setBody(new Buffer().write(zip.toByteArray()));
+            }
+        });
+        server.start();
+        ApiClient.baseUrl = server.url("/").toString();
+        return server;
+    }
+
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
@@ -91,6 +125,13 @@ public abstract class AppRunner {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stopServer() throws IOException {
+        if (server != null) {
+            server.shutdown();
+        }
     }
 
     @After
