@@ -46,6 +46,7 @@ public abstract class AppRunner {
     protected MainActivity activity;
     protected UsbDevice dac;
     protected MockWebServer server;
+    protected volatile byte[] servedImage;
 
     @Before
     public void newDac() {
@@ -90,13 +91,9 @@ public abstract class AppRunner {
         waitFor(() -> true);
     }
 
-    /** The firmware server stand-in: the device list with one entry for ZD1, and its zip holding the image. */
+    /** The firmware server stand-in: the device list with one entry for ZD1, and a zip holding servedImage. */
     protected MockWebServer serveFirmware(String fwVer, byte[] image) throws IOException {
-        ByteArrayOutputStream zip = new ByteArrayOutputStream();
-        try (ZipOutputStream out = new ZipOutputStream(zip)) {
-            out.putNextEntry(new ZipEntry("fw.bin"));
-            out.write(image);
-        }
+        servedImage = image;
         server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -104,6 +101,13 @@ public abstract class AppRunner {
                 if (request.getPath().equals("/device_info.json")) {
                     return new MockResponse().setBody("{\"AllDeviceInfo\":[{\"PartNum\":\"ZD1\",\"FWVer\":\"" + fwVer
                             + "\",\"FWURL\":\"" + server.url("/fw.zip") + "\"}]}");
+                }
+                ByteArrayOutputStream zip = new ByteArrayOutputStream();
+                try (ZipOutputStream out = new ZipOutputStream(zip)) {
+                    out.putNextEntry(new ZipEntry("fw.bin"));
+                    out.write(servedImage);
+                } catch (IOException e) {
+                    throw new AssertionError(e);
                 }
                 return new MockResponse().setBody(new Buffer().write(zip.toByteArray()));
             }
