@@ -2,10 +2,12 @@ package com.zaltevio.digital;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 
 import com.zaltevio.digital.databinding.ActivityMainBinding;
+import com.zaltevio.digital.logo.LogoActivity;
 import com.zaltevio.digital.main.MainActivity;
 
 import org.junit.Test;
@@ -32,5 +34,13 @@ public class StartTest extends AppRunner {
         assertEquals("Zaltevio ZD-1", b.textDeviceName.getText().toString());
         assertEquals("4.1", b.textDeviceVersion.getText().toString());
         assertTrue(b.switchEq.isChecked());
+    }
+
+    @Test
+    public void refreshGoesBackThroughTheLauncher() {
+        MainActivity main = startConnected();
+        main.findViewById(R.id.button_refresh).performClick();
+        assertEquals(LogoActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.isFinishing());
     }
 }
