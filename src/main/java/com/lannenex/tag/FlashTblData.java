@@ -78,7 +78,7 @@ public class FlashTblData {
         if (cur_tagadr < 0 || adrs + len > TAG_BASE) {
             return false;
         }
-        return VendorCommand.writeMemory(dev, adrs, len - off, off, Arrays.copyOfRange(data, off, len)) == 0;
+        return VendorCommand.writeMemory(dev, adrs, len, off, data) == 0;
     }
 
     boolean readFlash(UsbDeviceConnection dev, int adr, int len, byte[] buffer) {
