@@ -112,7 +112,7 @@ public class VendorCommand{
 
         if(dev==null) return -1;
         dev.claimInterface(itf, true);
-        dev.claimInterface(itf, false);
+        dev.releaseInterface(itf);
 
         readXMem(dev, 0xfe21, buf);
 
@@ -209,16 +209,18 @@ public class VendorCommand{
         }
 
         if(writeFlashImage(dev,buffer.length, buffer,mProgressBar) == false) {
-            return  0;
+            dev.releaseInterface(itf);
+            return  -5;
         }
         if (mProgressBar != null) mProgressBar.setProgress(100);
         ret = finishUpdate(dev);
 
 
         if (ret < 0){
+            dev.releaseInterface(itf);
             return ret;
         }else{
-            dev.claimInterface(itf, false);
+            dev.releaseInterface(itf);
             return ret ;
         }
 
@@ -283,7 +285,8 @@ public class VendorCommand{
             }
 
             ret = resetToUpdateMode(dev);
-        } else if (ret < 0) {
+        }
+        if (ret < 0) {
             if (handler != null) {
                 Message msg = new Message();
                 msg.what = 4332;
@@ -431,7 +434,7 @@ public class VendorCommand{
             j = (remaing > 4096)? 4096:remaing; //j: min(remaing,4096)
             ret = writeSpiFlash(dev,adr,Arrays.copyOfRange(src, adr, (adr+j)));
             if(ret <= 0)
-                break;
+                return -1;
             adr += j;
             if (mProgressBar != null) {
                 k = (len-remaing+j)*100/len;
@@ -463,7 +466,7 @@ public class VendorCommand{
                 for (int i = 0; i < 2; i++) {
                     if (dev.controlTransfer(
                             devStatus.requestType, devStatus.request,
-                            9 + i, 0, buffer[i], buffer[i].length, 0) == 0)
+                            9 + i, 0, buffer[i], buffer[i].length, 0) <= 0)
                         return "Get Firmware Failed";
                     Log.d("RtsVendorReq", "vdDevStatus");
                 }
@@ -482,7 +485,7 @@ public class VendorCommand{
                 for (int i = 0; i < 2; i++) {
                     if (dev.controlTransfer(
                             devStatus.requestType, devStatus.request,
-                            0x81 + i, 0, buffer[i], buffer[i].length, 0) == 0)
+                            0x81 + i, 0, buffer[i], buffer[i].length, 0) <= 0)
                         return "Get Firmware Failed";
                     Log.d("RtsVendorReq", "vdDevStatus");
                 }
@@ -603,7 +606,7 @@ public class VendorCommand{
 
         for(i = 0,k = 0;k < len ;i++,k+=j){
             j = (len - k) > 4096 ? 4096:(len - k);
-            if(readSpiFlash(dev,addr,adr) <= 0) break;
+            if(readSpiFlash(dev,addr,adr) <= 0) return -1;
             System.arraycopy(adr,0,dst,addr,adr.length);
             addr += j;
 
@@ -663,21 +666,22 @@ public class VendorCommand{
         byte[] tmp4 = new byte[1];
 
         if(dev==null) return -1;
-        if (readXMem(dev, 0xfec0, tmp2) == 0)
+        if (readXMem(dev, 0xfec0, tmp2) <= 0)
             return -12;
-        if (readXMem(dev, 0xfec6, tmp3) == 0)
+        if (readXMem(dev, 0xfec6, tmp3) <= 0)
             return -12;
 
         buf[0] = (byte) (0x01 | ((tmp2[0]) & 0xff));
         tmp[0] = (byte) (0x01 | ((tmp3[0]) & 0xff));
-        if (writeXMem(dev, 0xfec0, buf) == 0)
+        if (writeXMem(dev, 0xfec0, buf) <= 0)
             return -13;
-        if (writeXMem(dev, 0xfec6, tmp) == 0)
+        if (writeXMem(dev, 0xfec6, tmp) <= 0)
             return -13;
-        if (writeSpiStatus(dev, tmp4) == 0)
+        if (writeSpiStatus(dev, tmp4) <= 0)
             return -14;
         while (true) {
-            readSpiStatus(dev, tmp4);
+            if (readSpiStatus(dev, tmp4) <= 0)
+                return -14;
             if ((tmp4[0] & 0x01) != 0x01)
                 break;
             Log.d("RtsVendorReq", "Waiting for SPI_SF_WriteSr");
@@ -693,21 +697,22 @@ public class VendorCommand{
         byte[] tmp4 = new byte[1];
 
         tmp4[0] = (byte) 0x8c;
-        if (readXMem(dev, 0xfec0, tmp2) == 0)
+        if (readXMem(dev, 0xfec0, tmp2) <= 0)
             return -12;
-        if (readXMem(dev, 0xfec6, tmp3) == 0)
+        if (readXMem(dev, 0xfec6, tmp3) <= 0)
             return -12;
 
         buf[0] = (byte) (0x01 | ((tmp2[0]) & 0xff));
         tmp[0] = (byte) ((0xfe) & (tmp3[0]));
-        if (writeXMem(dev, 0xfec0, buf) == 0)
+        if (writeXMem(dev, 0xfec0, buf) <= 0)
             return -13;
-        if (writeXMem(dev, 0xfec6, tmp) == 0)
+        if (writeXMem(dev, 0xfec6, tmp) <= 0)
             return -13;
-        if (writeSpiStatus(dev, tmp4) == 0)
+        if (writeSpiStatus(dev, tmp4) <= 0)
             return -14;
         while (true) {
-            readSpiStatus(dev, tmp4);
+            if (readSpiStatus(dev, tmp4) <= 0)
+                return -14;
             if ((tmp4[0] & 0x01) != 0x01)
                 break;
             Log.d("RtsVendorReq", "Waiting for SPI_SF_WriteSr");
@@ -871,7 +876,7 @@ public class VendorCommand{
         int ret;
         ret = readFlashBlock(dev,0xfd0c,1,buf);
         if((buf[0]&0x08)>>3 == 0) {
-            ret = writeMemory(dev,adr,off,len,buffer);
+            ret = writeMemory(dev,adr,len,off,buffer);
             return ret;
         }
         else
@@ -912,7 +917,6 @@ public class VendorCommand{
             Log.d("RtsVendorReq","RsAudio_ReadMem_Mythro");
             int ret;
             ret = dev.controlTransfer(xMemRead.requestType, xMemRead.request, (data.length>>12&0xf0)|((adr>>16)&0x0f), (adr&0xffff), data, data.length & 0xffff, 0);
-            dev.close();
             return ret;
         }
         return -18;

@@ -28,6 +28,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -47,6 +48,7 @@ public abstract class AppRunner {
     protected UsbDevice dac;
     protected MockWebServer server;
     protected volatile byte[] servedImage;
+    protected volatile boolean truncateZip;
 
     @Before
     public void newDac() {
@@ -109,7 +111,8 @@ public abstract class AppRunner {
                 } catch (IOException e) {
                     throw new AssertionError(e);
                 }
-                return new MockResponse().setBody(new Buffer().write(zip.toByteArray()));
+                byte[] bytes = zip.toByteArray();
+                return new MockResponse().setBody(new Buffer().write(truncateZip ? Arrays.copyOf(bytes, bytes.length / 2) : bytes));
             }
         });
         server.start();

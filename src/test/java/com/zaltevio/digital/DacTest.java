@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbManager;
 import android.view.View;
 
@@ -81,6 +82,20 @@ public class DacTest extends AppRunner {
         assertBandOnDevice("44.1k", "1000", "0");
         DacShadow.pressEqButton();
         waitFor(() -> activity.eqSwitchState.get());
+        closeApp();
+        controller = null;
+        Thread.sleep(400);
+        assertEquals(0, DacShadow.openConnections());
+    }
+
+    @Test
+    public void bandMovedBeforeTheDacIsPluggedInStillLetsItConnect() throws InterruptedException {
+        MainActivity.usbDevice = null; // a new process: no device seen yet
+        startApp();
+        dragBand("1000", 9);
+        Thread.sleep(400);
+        dac = DacShadow.plugIn(context, 0x282b, 0x2f, true);
+        waitFor(() -> activity.connectedState.get());
     }
 
     @Test
@@ -105,5 +120,9 @@ public class DacTest extends AppRunner {
         assertEquals(-19, VendorCommand.readMemoryChecked(null, 0xd262, data, 0x2f, 0x282b));
         assertEquals(-1, VendorCommand.writeMemoryChecked(null, 0xd100, data, 0x48f0, 0xbda));
         assertEquals(-1, VendorCommand.readMemoryChecked(null, 0xfe21, data, 0x4900, 0xbda));
+        dac = DacShadow.plugIn(context, 0x282b, 0x2f, true);
+        UsbDeviceConnection connection = ((UsbManager) context.getSystemService(Context.USB_SERVICE)).openDevice(dac);
+        assertEquals(1, VendorCommand.readMemoryChecked(connection, 0xd2ee, data, 0x2f, 0x282b));
+        assertEquals(1, VendorCommand.readMemoryChecked(connection, 0xd2ee, data, 0x2f, 0x282b));
     }
 }

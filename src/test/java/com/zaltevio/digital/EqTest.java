@@ -97,6 +97,15 @@ public class EqTest extends AppRunner {
         assertBandOnDevice("44.1k", "5000", "0");
         assertEquals(0, AppSettings.getInstance().getSelectedPresetIndex());
         assertFalse(binding().buttonEqMinus.isEnabled());
+
+        binding().switchEq.performClick();
+        waitFor(() -> true);
+        binding().textPresetName.performClick();
+        ((ListView) latestDialog().findViewById(android.R.id.list)).performItemClick(null, 1, 1);
+        waitFor(() -> true);
+        assertEquals(10, binding().seekBar5000.getProgress());
+        assertBandOnDevice("44.1k", "5000", "0");
+        assertEquals("4", AppSettings.getInstance().getBand5000());
     }
 
     @Test

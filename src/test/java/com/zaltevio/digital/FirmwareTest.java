@@ -20,6 +20,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Random;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -85,6 +86,20 @@ public class FirmwareTest extends AppRunner {
         waitFor(() -> !AppSettings.getInstance().getDeviceInfoJson().isEmpty());
         Thread.sleep(300);
         assertEquals(1, server.getRequestCount());
+        assertFalse(activity.applyEnabled.get());
+    }
+
+    @Test
+    public void brokenArchiveIsNotTakenAsFirmware() throws Exception {
+        byte[] image = new byte[4096];
+        new Random(1).nextBytes(image);
+        truncateZip = true;
+        MockWebServer server = serveFirmware("1.101.0203-0412.0000", image);
+        startConnected();
+        waitFor(() -> server.getRequestCount() == 2);
+        Thread.sleep(500);
+        waitFor(() -> true);
+        assertEquals("", firmwarePath());
         assertFalse(activity.applyEnabled.get());
     }
 

@@ -111,6 +111,11 @@ public class UpdateTest extends AppRunner {
         assertArrayEquals(first, Arrays.copyOf(DacShadow.otp, 100));
         assertArrayEquals(new byte[]{0, 0, 100, 0, 0}, Arrays.copyOfRange(DacShadow.otp, 0x3f70, 0x3f75));
         assertArrayEquals(new byte[]{100, 0, 40, 0, 0x55}, Arrays.copyOfRange(DacShadow.otp, 0x3f75, 0x3f7a));
+
+        closeApp();
+        ShadowAlertDialog failed = update(otpImage(0x3f80, 24, 0));
+        assertEquals("Firmware update failed", failed.getTitle().toString());
+        assertEquals("Error code: -5", failed.getMessage().toString());
     }
 
     @Test
@@ -123,6 +128,19 @@ public class UpdateTest extends AppRunner {
         DacShadow.registers[0xfe22] = 0x30;
         failed = update(spiImage());
         assertEquals("Error code: -16", failed.getMessage().toString());
+    }
+
+    @Test
+    public void updateWithTheDacOutAndAnotherDeviceInFails() throws Exception {
+        serveFirmware(NEWER, spiImage());
+        startConnected();
+        waitFor(() -> activity.applyEnabled.get());
+        DacShadow.unplug(activity, dac);
+        waitFor(() -> !activity.connectedState.get());
+        DacShadow.plugIn(activity, 0x1234, 0x2f, true);
+        waitFor(() -> true);
+        Thread.sleep(1500);
+        assertEquals("Firmware update failed", confirmUpdate().getTitle().toString());
     }
 
     @Test
@@ -151,5 +169,9 @@ public class UpdateTest extends AppRunner {
         assertEquals(-17, VendorCommand.checkHwFw(connection, dac.getInterface(0), otpImage(8, 24, 0), 1));
         assertEquals(0, VendorCommand.checkHwFw(connection, dac.getInterface(0), otpImage(8, 21, 0), 1));
         assertEquals(-17, VendorCommand.checkHwFw(connection, dac.getInterface(0), spiImage(), 2));
+        assertEquals(0, VendorCommand.writeMemoryIfIdle(connection, 0x100, 3, 0, new byte[]{1, 2, 3}));
+        assertArrayEquals(new byte[]{1, 2, 3}, Arrays.copyOfRange(DacShadow.otp, 0x100, 0x103));
+        DacShadow.unplug(activity, dac);
+        assertEquals(-12, VendorCommand.disableWriteProtect(connection));
     }
 }

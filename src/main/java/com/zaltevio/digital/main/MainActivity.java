@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity {
     private static final String INIT_CMD_ADDR = "D2EF";
     private static final String INIT_CMD_VALUE = "FF";
     private static final String READ_EQ_ADDR = "D2EE";
-    private static boolean initPending = false;
+    private static volatile boolean initPending = false;
     public static boolean usbReady = false;
     public static boolean deviceFoundShown = false;
     public static UsbEndpoint interruptEndpoint;
@@ -222,7 +222,15 @@ public class MainActivity extends BaseActivity {
             public void onSelection(MaterialDialog materialDialog, View view, int i, CharSequence charSequence) {
                 AppSettings.getInstance().setSelectedPresetIndex(i);
                 selectPreset(i);
-                sendEqOnCommands();
+                if (eqSwitchState.get()) {
+                    sendEqOnCommands();
+                } else {
+                    storeBandValue("20", progressToLabel(binding.seekBar20.getProgress()));
+                    storeBandValue("100", progressToLabel(binding.seekBar100.getProgress()));
+                    storeBandValue("1000", progressToLabel(binding.seekBar1000.getProgress()));
+                    storeBandValue("5000", progressToLabel(binding.seekBar5000.getProgress()));
+                    storeBandValue("10000", progressToLabel(binding.seekBar10000.getProgress()));
+                }
             }
         }, null, null);
     }
@@ -250,7 +258,7 @@ public class MainActivity extends BaseActivity {
     static class ScanThread extends Thread {
         private long initialDelayMs;
         private long scanDelayMs;
-        public static boolean scanning = true;
+        public static volatile boolean scanning = true;
 
         ScanThread(long initialDelayMs, long scanDelayMs) {
             this.initialDelayMs = initialDelayMs;
@@ -286,10 +294,11 @@ public class MainActivity extends BaseActivity {
             Iterator<UsbDevice> iterator = dd.values().iterator();
 
             while (iterator.hasNext()) {
-                MainActivity.usbDevice = iterator.next();
+                UsbDevice device = iterator.next();
                 int i = 0;
                 for (int[] d : DeviceModels.supportedIds) {
-                    if (MainActivity.usbDevice.getVendorId() == d[0] && MainActivity.usbDevice.getProductId() == d[1]) {
+                    if (device.getVendorId() == d[0] && device.getProductId() == d[1]) {
+                        MainActivity.usbDevice = device;
                         LogUtils.logDebug("[thread] find device! vendor id: " + MainActivity.usbDevice.getVendorId()
                                 + ", product id: " + MainActivity.usbDevice.getProductId());
                         Message msg = new Message();
@@ -311,7 +320,6 @@ public class MainActivity extends BaseActivity {
                     }
                     i++;
                 }
-                MainActivity.usbDevice = null;
             }
         }
     }
@@ -319,8 +327,8 @@ public class MainActivity extends BaseActivity {
     private static class ReadThread extends Thread {
         private String command;
         private int intervalMs;
-        public static boolean running = true;
-        public static boolean reading = false;
+        public static volatile boolean running = true;
+        public static volatile boolean reading = false;
 
         public ReadThread(String command, int intervalMs) {
             this.command = command;
@@ -341,7 +349,10 @@ public class MainActivity extends BaseActivity {
                     if (reading) {
                         int cmdInt = Integer.parseInt(this.command, 16);
                         byte[] bytes = new byte[1];
-                        int status = VendorCommand.readMemoryChecked(usbManager.openDevice(usbDevice), cmdInt, bytes, usbDevice.getProductId(), usbDevice.getVendorId());
+                        UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+                        int status = VendorCommand.readMemoryChecked(connection, cmdInt, bytes, usbDevice.getProductId(), usbDevice.getVendorId());
+                        if (connection != null)
+                            connection.close();
                         if (status == -18) {
                             LogUtils.logError("[read cmd] Wrong PID/VID!");
                         } else if (status == -19) {
@@ -358,6 +369,7 @@ public class MainActivity extends BaseActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                running = false;
             }
         }
 
@@ -601,13 +613,22 @@ public class MainActivity extends BaseActivity {
                     afd.read(fw);
                     afd.close();
                 } catch (IOException e) {
+                    DialogUtils.showDialogOnUiThread(this, getString(R.string.dialog_fw_file_error), null, getString(R.string.close), null, false);
+                    fetchDeviceInfo();
+                    showFirmwareProgress(true);
                     return;
                 }
-                int ret = VendorCommand.updateFirmware(usbManager.openDevice(usbDevice), usbDevice.getInterface(0), fw, handler, binding.progressFirmware);
+                UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+                int ret = VendorCommand.updateFirmware(connection, usbDevice.getInterface(0), fw, handler, binding.progressFirmware);
+                if (connection != null)
+                    connection.close();
                 LogUtils.logDebug("fw_download ret = " + ret);
                 if (ret >= 0) {
                     DialogUtils.showDialogOnUiThread(this, getString(R.string.dialog_firmware_upgrade_success), null, getString(R.string.ok), null, false);
-                    deviceVersionText.set(FirmwareUtils.parseVersion(VendorCommand.getFirmwareVersion(usbManager.openDevice(usbDevice))));
+                    connection = usbManager.openDevice(usbDevice);
+                    deviceVersionText.set(FirmwareUtils.parseVersion(VendorCommand.getFirmwareVersion(connection)));
+                    if (connection != null)
+                        connection.close();
                 } else {
                     DialogUtils.showDialogOnUiThread(this, getString(R.string.dialog_firmware_upgrade_fail_title),
                             getString(R.string.dialog_firmware_upgrade_fail_content) + ret,
@@ -684,8 +705,8 @@ public class MainActivity extends BaseActivity {
 
     private void startDeviceScan() {
         scanThread.scanning = true;
-        MainActivity.scanThread = new ScanThread(100, 1000);
-        if (!scanThread.isAlive()) {
+        if (scanThread == null || !scanThread.isAlive()) {
+            MainActivity.scanThread = new ScanThread(100, 1000);
             scanThread.start();
         }
     }
@@ -986,7 +1007,10 @@ public class MainActivity extends BaseActivity {
     }
 
     private void syncDeviceState() {
-        deviceVersionText.set(FirmwareUtils.parseVersion(VendorCommand.getFirmwareVersion(usbManager.openDevice(usbDevice))));
+        UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+        deviceVersionText.set(FirmwareUtils.parseVersion(VendorCommand.getFirmwareVersion(connection)));
+        if (connection != null)
+            connection.close();
         eqSwitchState.set(AppSettings.getInstance().isEqEnabled());
         reloadPresets();
         selectPreset(AppSettings.getInstance().getSelectedPresetIndex());

@@ -82,6 +82,10 @@ public class FirmwareUtils {
 								unzip(new File(context.getExternalFilesDir(null) + File.separator + "Firmware.zip"), new File(context.getExternalFilesDir(null) + File.separator + "temp"));
 							} catch (IOException e) {
 								e.printStackTrace();
+								if (callback != null) {
+									callback.onFirmwareReady(null);
+								}
+								return null;
 							}
 							temp = new File(context.getExternalFilesDir(null) + File.separator + "temp");
 							if (temp.isDirectory()) {
@@ -101,7 +105,9 @@ public class FirmwareUtils {
 
 			@Override
 			public void onError(Throwable e) {
-
+				if (callback != null) {
+					callback.onFirmwareReady(null);
+				}
 			}
 
 			@Override

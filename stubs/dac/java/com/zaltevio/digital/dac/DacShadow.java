@@ -2,7 +2,7 @@
 // the vendor requests of VendorCommand from one device's state, shared by every connection (registers, SPI flash,
 // OTP, firmware version, the HID command channel), with a way to plug the device in and out, press its EQ button
 // and set its sample rate. controlTransfer returns what a real transfer does: the byte count, 0 for no data,
-// negative on error.
+// negative on error (also on a closed connection, or one to a device that is not plugged in).
 package com.zaltevio.digital.dac;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -21,9 +21,13 @@ import android.os.Parcelable;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @Implements(UsbDeviceConnection.class)
 public class DacShadow extends ShadowUsbDeviceConnection {
@@ -43,6 +47,11 @@ public class DacShadow extends ShadowUsbDeviceConnection {
     private static int hidLength;
     private static int hidPosition;
     private static UsbDevice plugged;
+    /** Connections that made a transfer and were not closed since. */
+    private static final Set<DacShadow> open = new HashSet<>();
+    @RealObject
+    private UsbDeviceConnection connection;
+    private boolean closed;
 
     static {
         reset();
@@ -64,6 +73,7 @@ public class DacShadow extends ShadowUsbDeviceConnection {
         spiStatus = 0;
         hidCommand = 0;
         plugged = null;
+        open.clear();
     }
 
     public static UsbDevice plugIn(Context context, int vendorId, int productId, boolean permission) {
@@ -105,11 +115,27 @@ public class DacShadow extends ShadowUsbDeviceConnection {
         return registers[address] & 0xff;
     }
 
+    public static synchronized int openConnections() {
+        return open.size();
+    }
+
+    @Implementation
+    protected void close() {
+        synchronized (DacShadow.class) {
+            closed = true;
+            open.remove(this);
+        }
+    }
+
     @Implementation
     @Override
     protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout) {
         synchronized (DacShadow.class) {
-            if (plugged == null) {
+            if (closed) {
+                return -1;
+            }
+            open.add(this);
+            if (plugged == null || ReflectionHelpers.getField(connection, "mDevice") != plugged) {
                 return -1;
             }
             int address = ((value & 0x0f) << 16) | index;
