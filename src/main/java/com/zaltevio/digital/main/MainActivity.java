@@ -513,8 +513,10 @@ public class MainActivity extends BaseActivity {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        if ((cmdEntries == null) || (cmdEntries.size() == 0))
+        if ((cmdEntries == null) || (cmdEntries.size() == 0)) {
+            resumeReading();
             return;
+        }
         for (TextEntry entry : cmdEntries) {
             String addr = entry.getAddress();
             String value = entry.getValue();
