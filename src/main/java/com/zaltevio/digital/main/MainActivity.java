@@ -60,13 +60,13 @@ import java.util.Set;
 
 public class MainActivity extends BaseActivity {
 
-    private static final int MSG_UPDATE_DEVICE_NAME = 1;
+    private static final int MSG_CONNECT_DEVICE = 1;
     private static final int MSG_SETTING_FW = 4332;
     private static final int MSG_SHOW_DEVICE_FOUND = 39321;
     private static final int MSG_UPDATE_SAMPLE_RATE_44_1K = 3;
     private static final int MSG_UPDATE_SAMPLE_RATE_48K = 4;
-    private static final int MSG_UPDATE_SAMPLE_RATE_96K_DO = 5;
-    private static final int MSG_CHECK_ENDPOINT = 6;
+    private static final int MSG_UPDATE_SAMPLE_RATE_96K = 5;
+    private static final int MSG_DEVICE_READY = 6;
     private static final int MSG_UPDATE_MODEL = 7;
     private static final int MSG_EQ_SWITCH = 2;
     private static final int READ_CMD_DELAY = 180;
@@ -252,7 +252,7 @@ public class MainActivity extends BaseActivity {
 
     public void restartReading() {
         stopReadThread();
-        startReadThread2();
+        startReadThread();
     }
 
     static class ScanThread extends Thread {
@@ -309,7 +309,7 @@ public class MainActivity extends BaseActivity {
                         handler.sendMessage(msg);
                         if (MainActivity.usbManager.hasPermission(MainActivity.usbDevice)) {
                             Message msg2 = new Message();
-                            msg2.what = MSG_UPDATE_DEVICE_NAME;
+                            msg2.what = MSG_CONNECT_DEVICE;
                             handler.sendMessage(msg2);
                             this.interrupted();
                             this.scanning = false;
@@ -362,7 +362,7 @@ public class MainActivity extends BaseActivity {
                         if (initPending) {
                             initPending = false;
                             Message msg = new Message();
-                            msg.what = MSG_CHECK_ENDPOINT;
+                            msg.what = MSG_DEVICE_READY;
                             handler.sendMessage(msg);
                         }
                     }
@@ -403,7 +403,7 @@ public class MainActivity extends BaseActivity {
             } else if (isSample96k) {
                 // 96k
                 msg = new Message();
-                msg.what = MSG_UPDATE_SAMPLE_RATE_96K_DO;
+                msg.what = MSG_UPDATE_SAMPLE_RATE_96K;
             } else {
                 return;
             }
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    public void startReadThread2() {
+    public void startReadThread() {
         if ((MainActivity.readThread == null) || (!MainActivity.ReadThread.running)) {
             LogUtils.logVerbose("【read new】");
             MainActivity.readThread = new ReadThread(READ_EQ_ADDR, READ_CMD_DELAY);
@@ -433,7 +433,7 @@ public class MainActivity extends BaseActivity {
             LogUtils.logVerbose("[read start]");
             MainActivity.ReadThread.reading = true;
         }
-        this.startReadThread2();
+        this.startReadThread();
     }
 
     public void pauseReading() {
@@ -943,7 +943,7 @@ public class MainActivity extends BaseActivity {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                case MSG_UPDATE_DEVICE_NAME:
+                case MSG_CONNECT_DEVICE:
                     LogUtils.logVerbose("[action] update dev");
                     if (!connectedState.get()) {
                         MainActivity.this.initInterruptEndpoint();
@@ -972,13 +972,13 @@ public class MainActivity extends BaseActivity {
                         sampleRate = "48k";
                     }
                     break;
-                case MSG_UPDATE_SAMPLE_RATE_96K_DO:
+                case MSG_UPDATE_SAMPLE_RATE_96K:
                     if (!sampleRate.equals("96k")) {
                         LogUtils.logWarning("sample rate " + "44.1k");
                         sampleRate = "96k";
                     }
                     break;
-                case MSG_CHECK_ENDPOINT:
+                case MSG_DEVICE_READY:
                     onDeviceReady();
                     break;
                 case MSG_UPDATE_MODEL:
