@@ -68,7 +68,7 @@ public class ActivityMainBinding {
         show(activity.presetNameText, () -> textPresetName.setText(activity.presetNameText.get()));
         show(activity.eqSwitchState, () -> switchEq.setChecked(activity.eqSwitchState.get()));
         show(activity.applyEnabled, () -> buttonFwUpdate.setEnabled(activity.applyEnabled.get()));
-        show(activity.saveEnabled, () -> layoutFirmware.setVisibility(activity.saveEnabled.get() ? View.VISIBLE : View.GONE));
+        show(activity.fwProgressVisible, () -> layoutFirmware.setVisibility(activity.fwProgressVisible.get() ? View.VISIBLE : View.GONE));
         show(activity.fwProgressText, () -> textFwProgress.setText(activity.fwProgressText.get()));
     }
 

@@ -88,7 +88,7 @@ public class MainActivity extends BaseActivity {
     public ObservableBoolean applyEnabled = new ObservableBoolean(false);
     public ObservableField<String> presetNameText = new ObservableField<>();
     public ObservableBoolean eqSwitchState = new ObservableBoolean(true);
-    public ObservableBoolean saveEnabled = new ObservableBoolean();
+    public ObservableBoolean fwProgressVisible = new ObservableBoolean();
     public ObservableField<String> fwProgressText = new ObservableField<>();
     private String fwVersion;
     private int currentPresetIndex;
@@ -492,12 +492,12 @@ public class MainActivity extends BaseActivity {
         seekProgressByLabel.put("-6", 0);
     }
 
-    private void sendEqCommand(String freq, String label, boolean sendCommon) {
-        sendEqCommand(freq, label, sendCommon, true);
+    private void sendEqCommand(String freq, String label, boolean storeValue) {
+        sendEqCommand(freq, label, storeValue, true);
     }
 
-    private void sendEqCommand(String freq, String label, boolean sendCommon, boolean sendRegisterCmds) {
-        if (sendCommon) {
+    private void sendEqCommand(String freq, String label, boolean storeValue, boolean sendRegisterCmds) {
+        if (storeValue) {
             storeBandValue(freq, label);
         }
 
@@ -598,7 +598,7 @@ public class MainActivity extends BaseActivity {
      */
     private void upgradeFirmware() {
         pauseReading();
-        showFirmwareProgress(false);
+        setScreenEnabled(false);
         String fwFilePath = AppSettings.getInstance().getFirmwarePath();
         if (!TextUtils.isEmpty(fwFilePath)) {
             File f = new File(fwFilePath);
@@ -617,7 +617,7 @@ public class MainActivity extends BaseActivity {
                 } catch (IOException e) {
                     DialogUtils.showDialogOnUiThread(this, getString(R.string.dialog_fw_file_error), null, getString(R.string.close), null, false);
                     fetchDeviceInfo();
-                    showFirmwareProgress(true);
+                    setScreenEnabled(true);
                     return;
                 }
                 UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
@@ -636,13 +636,13 @@ public class MainActivity extends BaseActivity {
                             getString(R.string.dialog_firmware_upgrade_fail_content) + ret,
                             getString(R.string.close), null, false);
                 }
-                showFirmwareProgress(true);
+                setScreenEnabled(true);
                 return;
             }
         }
         DialogUtils.showDialogOnUiThread(this, getString(R.string.dialog_fw_file_error), null, getString(R.string.close), null, false);
         fetchDeviceInfo();
-        showFirmwareProgress(true);
+        setScreenEnabled(true);
     }
 
     /**
@@ -821,8 +821,8 @@ public class MainActivity extends BaseActivity {
         AppSettings.getInstance().setSelectedPresetIndex(currentPresetIndex);
         DeviceInfo d = presets.get(currentPresetIndex);
         presetNameText.set(d.getName());
-        setSecondaryVisible(d.isDeletable());
-        setSeekBarsVisible((presets.size() < 8));
+        setDeleteEnabled(d.isDeletable());
+        setAddEnabled(presets.size() < 8);
         binding.seekBar20.setProgress(labelToProgress(d.getBand20()));
         binding.seekBar100.setProgress(labelToProgress(d.getBand100()));
         binding.seekBar1000.setProgress(labelToProgress(d.getBand1000()));
@@ -870,12 +870,12 @@ public class MainActivity extends BaseActivity {
         AppSettings.getInstance().setModel(currentModel);
     }
 
-    private void setSecondaryVisible(boolean visible) {
-        DialogUtils.setViewEnabledRecursive(binding.buttonEqMinus, visible);
+    private void setDeleteEnabled(boolean enabled) {
+        DialogUtils.setViewEnabledRecursive(binding.buttonEqMinus, enabled);
     }
 
-    private void setSeekBarsVisible(boolean visible) {
-        DialogUtils.setViewEnabledRecursive(binding.buttonEqPlus, visible);
+    private void setAddEnabled(boolean enabled) {
+        DialogUtils.setViewEnabledRecursive(binding.buttonEqPlus, enabled);
     }
 
 
@@ -913,19 +913,19 @@ public class MainActivity extends BaseActivity {
         });
     }
 
-    private void showFirmwareProgress(boolean visible) {
+    private void setScreenEnabled(boolean enabled) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (visible) {
+                if (enabled) {
                     DialogUtils.setViewEnabledRecursive(binding.layoutContent, true);
                     fwProgressText.set("");
-                    saveEnabled.set(false);
+                    fwProgressVisible.set(false);
                 } else {
                     DialogUtils.setViewEnabledRecursive(binding.layoutContent, false);
                     binding.progressFirmware.setProgress(0);
                     binding.progressFirmware.setMax(100);
-                    saveEnabled.set(true);
+                    fwProgressVisible.set(true);
                     applyEnabled.set(false);
                 }
             }
@@ -1000,7 +1000,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void selectPresetWithCommand() {
+    private void sendEqStateCommands() {
         if (eqSwitchState.get()) {
             sendEqOnCommands();
         } else {
@@ -1018,7 +1018,7 @@ public class MainActivity extends BaseActivity {
         selectPreset(AppSettings.getInstance().getSelectedPresetIndex());
 
         applySavedProgress();
-        selectPresetWithCommand();
+        sendEqStateCommands();
     }
 
     private void applyBandCommand(String freq, String label) {
@@ -1116,7 +1116,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        saveEnabled.set(false);
+        fwProgressVisible.set(false);
     }
 
     private int labelToProgress(String label) {
