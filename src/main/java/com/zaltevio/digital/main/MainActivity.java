@@ -110,7 +110,7 @@ public class MainActivity extends BaseActivity {
             } else if (action.equals(UsbManager.ACTION_USB_DEVICE_DETACHED))//接收到的是USB拔出的廣播
             {
                 LogUtils.logDebug("[usb detached]");
-                scanThread.scanning = false;
+                ScanThread.scanning = false;
                 connectedState.set(false);
             }
         }
@@ -290,8 +290,8 @@ public class MainActivity extends BaseActivity {
         }
 
         private void scanDevices() {
-            HashMap<String, UsbDevice> dd = MainActivity.usbManager.getDeviceList();
-            Iterator<UsbDevice> iterator = dd.values().iterator();
+            HashMap<String, UsbDevice> devices = MainActivity.usbManager.getDeviceList();
+            Iterator<UsbDevice> iterator = devices.values().iterator();
 
             while (iterator.hasNext()) {
                 UsbDevice device = iterator.next();
@@ -312,7 +312,7 @@ public class MainActivity extends BaseActivity {
                             msg2.what = MSG_CONNECT_DEVICE;
                             handler.sendMessage(msg2);
                             this.interrupted();
-                            this.scanning = false;
+                            scanning = false;
                         } else {
                             MainActivity.usbManager.requestPermission(MainActivity.usbDevice, MainActivity.permissionIntent);
                         }
@@ -342,7 +342,7 @@ public class MainActivity extends BaseActivity {
             try {
                 while (running && !this.isInterrupted()) {
                     try {
-                        Thread.sleep((long) this.intervalMs);
+                        Thread.sleep(this.intervalMs);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -602,18 +602,18 @@ public class MainActivity extends BaseActivity {
         String fwFilePath = AppSettings.getInstance().getFirmwarePath();
         if (!TextUtils.isEmpty(fwFilePath)) {
             File f = new File(fwFilePath);
-            FileInputStream afd = null;
+            FileInputStream fwInput = null;
             try {
-                afd = new FileInputStream(f);
+                fwInput = new FileInputStream(f);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            if (afd != null) {
+            if (fwInput != null) {
                 byte[] fw;
                 try {
-                    fw = new byte[afd.available()];
-                    afd.read(fw);
-                    afd.close();
+                    fw = new byte[fwInput.available()];
+                    fwInput.read(fw);
+                    fwInput.close();
                 } catch (IOException e) {
                     DialogUtils.showDialogOnUiThread(this, getString(R.string.dialog_fw_file_error), null, getString(R.string.close), null, false);
                     fetchDeviceInfo();
@@ -706,7 +706,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void startDeviceScan() {
-        scanThread.scanning = true;
+        ScanThread.scanning = true;
         if (scanThread == null || !scanThread.isAlive()) {
             MainActivity.scanThread = new ScanThread(100, 1000);
             scanThread.start();
@@ -714,7 +714,7 @@ public class MainActivity extends BaseActivity {
     }
 
     private void stopDeviceScan() {
-        scanThread.scanning = false;
+        ScanThread.scanning = false;
     }
 
     public static ArrayList<TextEntry> loadPresetFile(Context context, String sampleRate, String freq, String label) throws IOException {
