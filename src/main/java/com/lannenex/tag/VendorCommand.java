@@ -157,7 +157,7 @@ public class VendorCommand{
             {
 
                 case 1:
-                    rom = (int)(buffer[2] & 0xf8) >> 3;
+                    rom = (buffer[2] & 0xf8) >> 3;
                     if(part == 4040) {
 
                         if (rom != 21)
@@ -171,7 +171,7 @@ public class VendorCommand{
                     break;
                 case 2:
 
-                    rom = (int)(buffer[0xf002] & 0xf8) >> 3;
+                    rom = (buffer[0xf002] & 0xf8) >> 3;
                     if(part == 4040) {
 
                         if (rom != 21)
@@ -426,18 +426,18 @@ public class VendorCommand{
 
         int i,j,k;
         int len =src.length; // len : length of the image
-        int remaing; // remaing : length still to write
+        int remaining; // remaining : length still to write
         int adr = 0; // adr : start address of the chunk to write
         int ret;
 
-        for(remaing = len, i = 0; remaing > 0; remaing -=j,i++) {
-            j = (remaing > 4096)? 4096:remaing; //j: min(remaing,4096)
+        for(remaining = len, i = 0; remaining > 0; remaining -=j,i++) {
+            j = (remaining > 4096)? 4096:remaining; //j: min(remaining,4096)
             ret = writeSpiFlash(dev,adr,Arrays.copyOfRange(src, adr, (adr+j)));
             if(ret <= 0)
                 return -1;
             adr += j;
             if (mProgressBar != null) {
-                k = (len-remaing+j)*100/len;
+                k = (len-remaining+j)*100/len;
                 Log.d("RtsVendorReq","RsAudio_WriteFlash = "+Integer.toString(k));
                 mProgressBar.setProgress(k);
             }
@@ -600,14 +600,14 @@ public class VendorCommand{
     }
 
     public static int readFlashImage(UsbDeviceConnection dev, byte[] dst) {
-        byte adr[] = new byte[4096]; // adr : buffer for one chunk
+        byte chunk[] = new byte[4096]; // chunk : buffer for one chunk
         int addr = 0; // addr : position of the chunk in the whole image
         int k=0,j,i,len = dst.length;
 
         for(i = 0,k = 0;k < len ;i++,k+=j){
             j = (len - k) > 4096 ? 4096:(len - k);
-            if(readSpiFlash(dev,addr,adr) <= 0) return -1;
-            System.arraycopy(adr,0,dst,addr,adr.length);
+            if(readSpiFlash(dev,addr,chunk) <= 0) return -1;
+            System.arraycopy(chunk,0,dst,addr,chunk.length);
             addr += j;
 
         }
@@ -640,10 +640,10 @@ public class VendorCommand{
 
         if(dev==null) return -1;
         readXMem(dev,0xc2a8,dat);
-        return (int)dat[0];
+        return dat[0];
     }
 
-    public static int readFlashData(UsbDeviceConnection dev, int adr, byte[] buffer) {
+    public static int readFlashData(UsbDeviceConnection dev, int len, byte[] buffer) {
 
         byte[] bytes = {0x02,(byte)0xdc,0,0,(byte)0x13,0,0,0};
         int ret = dev.controlTransfer(0x21,1,0x0a00,0x0400,bytes,bytes.length,10000);
@@ -652,7 +652,7 @@ public class VendorCommand{
             return ret;
         }
 
-        ret = readData(dev,buffer,adr);
+        ret = readData(dev,buffer,len);
         if(ret < 0)
             return ret;
 
@@ -873,11 +873,9 @@ public class VendorCommand{
 
     public static int writeMemoryIfIdle(UsbDeviceConnection dev, int adr, int len, int off, byte[] buffer) {
         byte buf[] = {(byte)0xff};
-        int ret;
-        ret = readFlashBlock(dev,0xfd0c,1,buf);
+        readFlashBlock(dev,0xfd0c,1,buf);
         if((buf[0]&0x08)>>3 == 0) {
-            ret = writeMemory(dev,adr,len,off,buffer);
-            return ret;
+            return writeMemory(dev,adr,len,off,buffer);
         }
         else
             return -1;
@@ -915,9 +913,7 @@ public class VendorCommand{
 
             if(dev==null) return -1;
             Log.d("RtsVendorReq","RsAudio_ReadMem_Mythro");
-            int ret;
-            ret = dev.controlTransfer(xMemRead.requestType, xMemRead.request, (data.length>>12&0xf0)|((adr>>16)&0x0f), (adr&0xffff), data, data.length & 0xffff, 0);
-            return ret;
+            return dev.controlTransfer(xMemRead.requestType, xMemRead.request, (data.length>>12&0xf0)|((adr>>16)&0x0f), (adr&0xffff), data, data.length & 0xffff, 0);
         }
         return -18;
     }
