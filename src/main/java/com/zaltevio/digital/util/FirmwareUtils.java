@@ -59,12 +59,11 @@ public class FirmwareUtils {
 			}
 
 			@Override
-			public void onNext(final ResponseBody _response) {
+			public void onNext(final ResponseBody response) {
 				new AsyncTask<Void, Void, Void>() {
 					@Override
 					protected Void doInBackground(Void... params) {
-						final boolean ret = saveFirmware(context, _response);
-						if (ret) {
+						if (saveFirmware(context, response)) {
 							File temp = new File(context.getExternalFilesDir(null) + File.separator + "temp");
 							if (temp.exists()) {
 								if (temp.isDirectory()) {
@@ -159,7 +158,6 @@ public class FirmwareUtils {
 			try {
 				byte[] bytes = new byte[4096];
 				int cnt;
-				response.contentLength();
 				is = response.byteStream();
 				os = new FileOutputStream(finalFile);
 				while ((cnt = is.read(bytes)) != -1) {

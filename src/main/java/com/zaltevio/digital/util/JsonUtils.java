@@ -30,12 +30,7 @@ public class JsonUtils {
     }
 
     public static String toJson(Object src) {
-        String strRet = null;
-        GsonBuilder gb = new GsonBuilder();
-        gb.serializeNulls();
-        Gson objGson = gb.create();
-        strRet = objGson.toJson(src);
-        return strRet;
+        return new GsonBuilder().serializeNulls().create().toJson(src);
     }
 
     public static <T> ArrayList<T> fromJsonList(String jsonString, final Class<T> cls) {

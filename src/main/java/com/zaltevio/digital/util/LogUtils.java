@@ -34,11 +34,10 @@ public class LogUtils {
 
     private static String buildLogMessage(String message) {
         StackTraceElement caller = Thread.currentThread().getStackTrace()[4];
-        final String logMessage = "[ "
+        return "[ "
                 + Thread.currentThread().getName() + " / "
                 + caller.getFileName() + " / "
                 + caller.getLineNumber() + " / "
                 + caller.getMethodName() + "() ]\n" + message + "\n\n";
-        return logMessage;
     }
 }
