@@ -75,7 +75,7 @@ public class DialogUtils {
 			String positiveText,
 			MaterialDialog.InputCallback input,
 			String negativeText,
-			MaterialDialog.SingleButtonCallback onAnyCallback,
+			MaterialDialog.SingleButtonCallback onNegativeCallback,
 			final DialogInterface.OnDismissListener onDismissListener,
 			final DialogInterface.OnCancelListener cancelListener,
 			String hint, String prefill) {
@@ -95,7 +95,7 @@ public class DialogUtils {
 		negativeText = TextUtils.isEmpty(negativeText) ? context.getResources().getString(R.string.cancel) : negativeText;
 		builder.negativeText(negativeText);
 
-		builder.onNegative(onAnyCallback == null ? dismissClickListener : onAnyCallback);
+		builder.onNegative(onNegativeCallback == null ? dismissClickListener : onNegativeCallback);
 
 		builder.dismissListener(onDismissListener == null ? dismissListener : onDismissListener);
 
@@ -117,7 +117,7 @@ public class DialogUtils {
 		String title,
 		String content,
 		String positiveText,
-		MaterialDialog.SingleButtonCallback onAnyCallback,
+		MaterialDialog.SingleButtonCallback onPositiveCallback,
 		final DialogInterface.OnDismissListener onDismissListener,
 		final DialogInterface.OnCancelListener cancelListener,
 		boolean cancelable) {
@@ -134,7 +134,7 @@ public class DialogUtils {
 		positiveText = TextUtils.isEmpty(positiveText) ? context.getResources().getString(R.string.ok) : positiveText;
 		builder.positiveText(positiveText);
 
-		builder.onPositive(onAnyCallback == null ? dismissClickListener : onAnyCallback);
+		builder.onPositive(onPositiveCallback == null ? dismissClickListener : onPositiveCallback);
 
 		builder.dismissListener(onDismissListener == null ? dismissListener : onDismissListener);
 
@@ -195,7 +195,7 @@ public class DialogUtils {
 									  final MaterialDialog.ListCallback itemsCallback,
 	                      final DialogInterface.OnDismissListener onDismissListener,
 	                      final DialogInterface.OnCancelListener cancelListener,
-	                      final boolean cancelable) {
+	                      final boolean autoDismiss) {
 		MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
 		builder.theme(Theme.LIGHT);
 		if (!TextUtils.isEmpty(title)) {
@@ -212,7 +212,7 @@ public class DialogUtils {
 
 		builder.cancelListener(cancelListener == null ? DialogUtils.cancelListener : cancelListener);
 
-		builder.autoDismiss(cancelable);
+		builder.autoDismiss(autoDismiss);
 
 		builder.show();
 	}
